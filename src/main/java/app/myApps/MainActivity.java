@@ -158,6 +158,8 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
         txtUserName = findViewById(R.id.txtPinNumber);
         connectionForm = findViewById(R.id.connectionForm);
         vpnConnected = findViewById(R.id.vpnConnected);
+        moreMenu = findViewById(R.id.moreMenu);
+        moreMenu.setOnClickListener(v -> showPopupMenu(v, true, R.style.AppTheme));
         // reject input containing whitespace
         InputFilter onSpaceFilter = (source, start, end, dest, dstart, dend) ->{
             // Returning "" drops the whole inserted chunk if any character in it is whitespace,

@@ -1,0 +1,23 @@
+package app.myApps.VPNBD;
+
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Type;
+
+import okhttp3.ResponseBody;
+
+import retrofit2.Converter;
+import retrofit2.Retrofit;
+
+/**
+ * Converts response bodies to String; other types are left to the next factory.
+ */
+public class ToStringConverterFactory extends Converter.Factory {
+
+    @Override
+    public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
+        if (String.class.equals(type)) {
+            return ResponseBody::string;
+        }
+        return null;
+    }
+}
