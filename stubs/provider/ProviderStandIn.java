@@ -109,10 +109,10 @@ public class ProviderStandIn {
         try (Socket s = socket;
              BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
              PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
-            String[] login = (in.readLine() + "  ").split(" ", 3);
-            String[] check = check(login[1], login[2].trim());
+            String[] login = in.readLine().split(" ", 3);
+            String[] check = check(login[1], login[2]);
             if (!check[0].equals("true")) {
-                out.println("REFUSED " + check[1]);
+                out.println("REFUSED Login refused: " + check[1]);
                 return;
             }
             out.println("OK 10.8.0.2");

@@ -1,5 +1,6 @@
 package app.myApps;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
@@ -33,11 +34,9 @@ public class Utils {
         try {
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 for (InetAddress address : Collections.list(networkInterface.getInetAddresses())) {
-                    String text = address.getHostAddress();
-                    boolean isIPv4 = text.indexOf(':') < 0;
-                    if (!address.isLoopbackAddress() && isIPv4 == useIPv4) {
-                        // drop an IPv6 zone suffix
-                        return isIPv4 ? text : text.split("%")[0];
+                    if (!address.isLoopbackAddress() && (address instanceof Inet4Address) == useIPv4) {
+                        // without an IPv6 zone suffix
+                        return address.getHostAddress().split("%")[0];
                     }
                 }
             }

@@ -288,8 +288,10 @@ public class MainActivityTest {
         MainActivity activity = launch();
         connect(activity, "999");
         AlertDialog prompt = prompt();
-        assertEquals("Unknown pin 999", shadowOf(prompt).getMessage());
-        assertEquals("Unknown pin 999", ShadowToast.getTextOfLatestToast());
+        assertEquals("Login refused: Unknown pin 999", shadowOf(prompt).getMessage());
+        // the panel's answer and the gateway's refusal
+        assertTrue(ShadowToast.showedToast("Unknown pin 999"));
+        system.until(() -> ShadowToast.showedToast("Login refused: Unknown pin 999"));
         assertEquals(2, system.service.getConnectionState());
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         system.until(() -> text(activity, R.id.txtInfo).equals("Disconnected"));
@@ -306,7 +308,7 @@ public class MainActivityTest {
         provider.addAccount("1234", "Accept", LocalDate.now().minusDays(1));
         MainActivity activity = launch();
         connect(activity, "1234");
-        assertEquals("Pin expired", shadowOf(prompt()).getMessage());
+        assertEquals("Login refused: Pin expired", shadowOf(prompt()).getMessage());
     }
 
     @Test

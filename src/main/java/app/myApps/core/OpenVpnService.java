@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.VpnService;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -38,7 +40,8 @@ public class OpenVpnService extends VpnService {
     public volatile String responseVPNServerString;
     public Date startTime;
 
-    private volatile int mConnectionState = 6;
+    private int mConnectionState = 6;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final IBinder mBinder = new LocalBinder();
     private final SynchronousQueue<String> mAnswers = new SynchronousQueue<>();
     private LibOpenConnect mOC;
@@ -110,9 +113,12 @@ public class OpenVpnService extends VpnService {
         }
     }
 
+    // Applied on the main thread, one state at a time, so that each one reaches the screen.
     private void setState(int state) {
-        mConnectionState = state;
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(ACTION_VPN_STATUS));
+        mHandler.post(() -> {
+            mConnectionState = state;
+            LocalBroadcastManager.getInstance(this).sendBroadcastSync(new Intent(ACTION_VPN_STATUS));
+        });
     }
 
     public int getConnectionState() {
