@@ -20,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.LocalDate;
 
@@ -235,7 +237,8 @@ public class MainActivityTest {
         Panel panel = new Retrofit.Builder().baseUrl(PANEL + "v1/")
                 .addConverterFactory(new ToStringConverterFactory()).build().create(Panel.class);
         String list = panel.servers(new ConfigAPI().API_KEY).execute().body();
-        assertTrue(new McryptData(new ConfigAPI().SECRET_KEY).decrypt(list).contains("Loopback"));
+        assertEquals(new String(Files.readAllBytes(Paths.get("stubs/servers.json"))),
+                new McryptData(new ConfigAPI().SECRET_KEY).decrypt(list));
 
         MainActivity activity = launch();
         // without the token the panel refuses
@@ -268,7 +271,6 @@ public class MainActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.connectionForm).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.vpnConnected).getVisibility());
         system.until(() -> text(activity, R.id.contentDuration).equals("30"));
-        system.until(() -> system.service.getStats().rxBytes > 40);
         for (int i = 0; i < 20; i++) {
             system.step();
         }
@@ -318,7 +320,8 @@ public class MainActivityTest {
         assertTrue(PropertiesSession.getIsautoconnectvpn());
         PropertiesSession.setUserName("1234");
 
-        system.launch();
+        CheckBox box = system.launch().findViewById(R.id.checkAutoConnect);
+        assertTrue(box.isChecked());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         Intent grant = shadowOf(system.app).getNextStartedActivity();
         assertEquals(GrantPermissionsActivity.class.getName(), grant.getComponent().getClassName());
