@@ -40,6 +40,7 @@ public class ProviderStandIn {
     private final String serverListFile;
     private HttpServer panel;
     private ServerSocket gateway;
+    private Thread acceptor;
 
     public ProviderStandIn(String serverListFile) {
         this.serverListFile = serverListFile;
@@ -80,7 +81,7 @@ public class ProviderStandIn {
         gateway = new ServerSocket();
         gateway.setReuseAddress(true);
         gateway.bind(new InetSocketAddress(loopback, GATEWAY_PORT));
-        daemon(() -> {
+        acceptor = daemon(() -> {
             while (true) {
                 Socket socket = gateway.accept();
                 daemon(() -> serve(socket));
@@ -88,9 +89,11 @@ public class ProviderStandIn {
         });
     }
 
-    public void stop() throws IOException {
+    public void stop() throws IOException, InterruptedException {
         panel.stop(0);
         gateway.close();
+        // the port is free once the accepting thread has left accept()
+        acceptor.join();
     }
 
     /**
@@ -126,7 +129,7 @@ public class ProviderStandIn {
         void run() throws IOException;
     }
 
-    private static void daemon(Task task) {
+    private static Thread daemon(Task task) {
         Thread thread = new Thread(() -> {
             try {
                 task.run();
@@ -136,5 +139,6 @@ public class ProviderStandIn {
         });
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 }

@@ -78,7 +78,7 @@ public class MainActivityTest {
     }
 
     @After
-    public void tearDown() throws IOException {
+    public void tearDown() throws Exception {
         system.service.stopVPN();
         provider.stop();
     }
@@ -88,7 +88,7 @@ public class MainActivityTest {
         provider.start();
     }
 
-    private void serveList(String json) throws IOException {
+    private void serveList(String json) throws Exception {
         Path file = Files.createTempFile("servers", ".json");
         Files.write(file, json.getBytes());
         provider.stop();
@@ -292,7 +292,7 @@ public class MainActivityTest {
         AlertDialog prompt = prompt();
         assertEquals("Login refused: Unknown pin 999", shadowOf(prompt).getMessage());
         // the panel's answer and the gateway's refusal
-        assertTrue(ShadowToast.showedToast("Unknown pin 999"));
+        system.until(() -> ShadowToast.showedToast("Unknown pin 999"));
         system.until(() -> ShadowToast.showedToast("Login refused: Unknown pin 999"));
         assertEquals(2, system.service.getConnectionState());
         prompt.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
