@@ -58,8 +58,10 @@ import java.lang.reflect.Method;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -92,6 +94,9 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
     private ConfigAPI configAPI;
     private boolean serverCheckValidUser = false;
     ArrayList<ServerListModel> serverListArray = new ArrayList<>();
+    // Endpoints that failed a validity or duration request since the last answer.
+    private final Set<Integer> failedValidityEndpoints = new HashSet<>();
+    private final Set<Integer> failedDurationEndpoints = new HashSet<>();
 
     public String serverListEncryptDefault = null;
     private String imeiNumber=null;
@@ -355,7 +360,11 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
     @Override
     protected void onResume() {
         super.onResume();
-        // A new connector is created on every resume because onPause unbinds the current one.
+        // A new connector is created on every resume because onPause unbinds the current one. The
+        // one that onStart made is unbound first.
+        if (mConn != null) {
+            mConn.unbind();
+        }
         mConn = new VPNConnector(this, true) {
             @Override
             public void onUpdate(OpenVpnService service) {
@@ -410,6 +419,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
         // activity is still active.
         mConn.stopActiveDialog();
         mConn.unbind();
+        mConn = null;
         super.onPause();
         unregisterReceiver(networkChangeReceiver);
     }
@@ -615,6 +625,11 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
 
         int randomServerIndexLink = new Random().nextInt(configAPI.serverEndpoints.length);
         final String serverLink =   configAPI.serverEndpoints[randomServerIndexLink]+ "/" + configAPI.API_VERSION + "/";
+        // Once every endpoint has failed, the set is cleared and no request is sent.
+        if (failedValidityEndpoints.size() == configAPI.serverEndpoints.length) {
+            failedValidityEndpoints.clear();
+            return;
+        }
 
         try {
 
@@ -630,12 +645,15 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                    // Each failure calls again with a newly chosen random endpoint.
+                    // Each failure calls again with a newly chosen random endpoint, until every
+                    // endpoint has failed.
+                    failedValidityEndpoints.add(randomServerIndexLink);
                     userValidation(username, password);
                 }
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                    failedValidityEndpoints.clear();
 
                     if (responseString != null) {
 
@@ -671,6 +689,11 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
 
         int randomServerIndexLink = new Random().nextInt(configAPI.serverEndpoints.length);
         final String serverLink =   configAPI.serverEndpoints[randomServerIndexLink]+ "/" + configAPI.API_VERSION + "/";
+        // Once every endpoint has failed, the set is cleared and no request is sent.
+        if (failedDurationEndpoints.size() == configAPI.serverEndpoints.length) {
+            failedDurationEndpoints.clear();
+            return;
+        }
 
         // The cached expiry date is shown at once, before the request returns.
         String userExpiryDate = PropertiesSession.getUserExpiryDate();
@@ -683,7 +706,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
             AsyncHttpClient client = new AsyncHttpClient();
             client.addHeader("token", configAPI.API_KEY);
             // A 3000 ms limit with no library retries. Failures are handled instead by calling
-            // userDuration again.
+            // userDuration again, until every endpoint has failed.
             client.setTimeout( 3000 );
             client.setConnectTimeout(3000);
             client.setMaxRetriesAndTimeout(0, 3000);
@@ -697,6 +720,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    failedDurationEndpoints.add(randomServerIndexLink);
                     userDuration(username, password);
                     Log.i(TAG, "userDuration onFailure: "+responseString);
                 }
@@ -711,6 +735,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                             JSONArray dataValue = outerJSON.getJSONArray("data");
                             JSONObject duration = dataValue.getJSONObject(0);
                             String ds = duration.getString("duration");
+                            failedDurationEndpoints.clear();
                             String output = String.valueOf(ds.charAt(0));
 
                             // A duration starting with "-" is not stored, so the previous expiry
@@ -720,9 +745,11 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                                 contentDuration.setText(PropertiesSession.getUserExpiryDate());
                             }
                         } catch (JSONException e) {
+                            failedDurationEndpoints.add(randomServerIndexLink);
                             userDuration(username, password);
                         }
                     }else {
+                        failedDurationEndpoints.add(randomServerIndexLink);
                         userDuration(username, password);
                     }
 

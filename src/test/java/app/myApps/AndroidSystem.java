@@ -30,6 +30,8 @@ class AndroidSystem {
     AndroidSystem() {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OpenVpnService.class),
                 service.onBind(new Intent(OpenVpnService.START_SERVICE)));
+        // as on Android, unbindService calls no onServiceDisconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
     }
 
     MainActivity launch() {

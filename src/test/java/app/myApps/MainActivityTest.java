@@ -26,12 +26,17 @@ import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.OkHttpClient;
 
@@ -135,9 +140,39 @@ public class MainActivityTest {
         assertEquals("localhost:18443", prefs.getString("selected_ip", null));
         assertEquals("Loopback", prefs.getString("selected_label", null));
         assertEquals("bd", prefs.getString("selected_img", null));
+        // onResume's connector replaced onStart's, which is unbound
+        assertEquals(1, shadowOf(system.app).getBoundServiceConnections().size());
         // the next call wraps the countdown without a request
         activity.multipleServerChecks();
         assertEquals(4, prefs.getInt("DYNA_SERVER_LIST_COUNT", -1));
+    }
+
+    @Test
+    public void validityAndDurationStopOnceEveryEndpointFailed() throws Exception {
+        MainActivity activity = launch();
+        provider.stop();
+        // endpoint 0 answers 500, the others refuse
+        AtomicInteger requests = new AtomicInteger();
+        HttpServer panel = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), ProviderStandIn.PANEL_PORT), 0);
+        panel.createContext("/", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        panel.start();
+        activity.userValidation("1234", "Accept");
+        activity.userDuration("1234", "Accept");
+        for (int i = 0; i < 100; i++) {
+            system.step();
+        }
+        int sent = requests.get();
+        for (int i = 0; i < 50; i++) {
+            system.step();
+        }
+        panel.stop(0);
+        startProvider("stubs/servers.json");
+        assertTrue(sent >= 2);
+        assertEquals(sent, requests.get());
     }
 
     @Test
