@@ -794,7 +794,6 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
 
 
     public String defaultServerRand(String svrlist) {
-        String OldServerlist = svrlist;
         McryptData md = new McryptData(configAPI.SECRET_KEY);
         String decrypted = md.decrypt(svrlist);
 
@@ -809,7 +808,7 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
             ipJSON.put("data", val);
             svrlist = md.encrypt(ipJSON.toString());
         } catch (JSONException e) {
-            svrlist = OldServerlist;
+            // the list is returned as given
         }
 
         return svrlist;
@@ -830,15 +829,15 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
      * Exits the application.
      */
     private void exitApplication() {
-        String appName = "" + getString(R.string.app);
+        String appName = getString(R.string.app);
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(MainActivity.this);
         alertDialog.setTitle("Exit " + appName + " ?");
         alertDialog.setMessage("Click yes to exit!").setCancelable(false).setPositiveButton("Yes", (dialog, id) -> {
             // finishAffinity covers API 16 to 20 and finishAndRemoveTask covers 21 and up. Below
             // 16 only System.exit runs, and it ends the process in every case.
-            if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 finishAffinity();
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 finishAndRemoveTask();
             }
             System.exit(0);
