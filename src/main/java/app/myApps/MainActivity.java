@@ -243,8 +243,8 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                     } else {
                         Random r = new Random();
                         // A server is chosen at random on every connect attempt.
-                        int randomSeverIndexLink = r.nextInt(serverListArray.size());
-                        String ip = serverListArray.get(randomSeverIndexLink).getmIp();
+                        int randomServerIndex = r.nextInt(serverListArray.size());
+                        String ip = serverListArray.get(randomServerIndex).getmIp();
                         // The filter already drops whitespace insertions, so in practice this
                         // branch catches an empty pin.
                         if (usernameValue.contains(" ") || usernameValue.isEmpty()) {
@@ -528,10 +528,10 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                     try {
                         String decryptedString = new McryptData(configAPI.SECRET_KEY).decrypt(responseString);
                         JSONObject outerJSON = new JSONObject(decryptedString);
-                        JSONArray usersJSONArray = outerJSON.getJSONArray("data");
+                        JSONArray serversJSONArray = outerJSON.getJSONArray("data");
                         // The backup is replaced only when the decrypted list has at least one
                         // entry, so an empty reply never overwrites the last stored list.
-                        if (usersJSONArray.length() > 0) {
+                        if (serversJSONArray.length() > 0) {
                             prefs.edit().putString("SERVER_LIST_BACKUP", responseString).commit();
                         }
                     } catch (Exception e) {
@@ -542,12 +542,12 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                         Random r = new Random();
                         // nextInt throws on an empty list. The catch then leaves the previous
                         // selected_* values in place.
-                        int randomSeverIndexLink = r.nextInt(serverListArray.size());
+                        int randomServerIndex = r.nextInt(serverListArray.size());
                         // All three selected_* values come from the same index, so they always
                         // describe one server.
-                        prefs.edit().putString("selected_ip", serverListArray.get(randomSeverIndexLink).getmIp()).commit();
-                        prefs.edit().putString("selected_img", serverListArray.get(randomSeverIndexLink).getmCountry()).commit();
-                        prefs.edit().putString("selected_label", serverListArray.get(randomSeverIndexLink).getmLabel()).commit();
+                        prefs.edit().putString("selected_ip", serverListArray.get(randomServerIndex).getmIp()).commit();
+                        prefs.edit().putString("selected_img", serverListArray.get(randomServerIndex).getmCountry()).commit();
+                        prefs.edit().putString("selected_label", serverListArray.get(randomServerIndex).getmLabel()).commit();
 
                     }catch (Exception e){
 
@@ -603,8 +603,8 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                         // nor CURRENT_SERVER_URL.
                         String decryptedString = new McryptData(configAPI.SECRET_KEY).decrypt(responseString);
                         JSONObject outerJSON = new JSONObject(decryptedString);
-                        JSONArray usersJSONArray = outerJSON.getJSONArray("data");
-                        if (usersJSONArray.length() > 0) {
+                        JSONArray serversJSONArray = outerJSON.getJSONArray("data");
+                        if (serversJSONArray.length() > 0) {
                             prefs.edit().putString("SERVER_LIST_BACKUP", responseString).commit();
                         }
                     } catch (Exception e) {
@@ -660,12 +660,12 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
                         try {
                             JSONObject outerJSON = new JSONObject(responseString);
                             JSONArray dataValue = outerJSON.getJSONArray("data");
-                            JSONObject duration = dataValue.getJSONObject(0);
-                            String validStatus = duration.getString("status");
+                            JSONObject validity = dataValue.getJSONObject(0);
+                            String validStatus = validity.getString("status");
                             // Only the first element of "data" is read. Any status other than
                             // "true", compared case-insensitively, shows the server message.
                             if (!validStatus.equalsIgnoreCase("true")) {
-                               Toast.makeText(MainActivity.this, duration.getString("message"),Toast.LENGTH_LONG).show();
+                               Toast.makeText(MainActivity.this, validity.getString("message"),Toast.LENGTH_LONG).show();
                             }
 
                         } catch (JSONException e) {
@@ -772,18 +772,18 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
         try {
             String decryptedString = new McryptData(configAPI.SECRET_KEY).decrypt(responseString);
             JSONObject outerJSON = new JSONObject(decryptedString);
-            JSONArray usersJSONArray = outerJSON.getJSONArray("data");
+            JSONArray serversJSONArray = outerJSON.getJSONArray("data");
             // The list is replaced only once decryption and the "data" lookup have succeeded. A
             // failure before this line keeps the previous list. A bad entry partway through leaves
             // only the entries parsed before it.
             serverListArray = new ArrayList<ServerListModel>();
 
-            if (usersJSONArray.length() > 0) {
-                for (int i = 0; i < usersJSONArray.length(); i++) {
-                    JSONObject myJSONObj = usersJSONArray.getJSONObject(i);
-                    ServerListModel q = new ServerListModel(myJSONObj.getInt("id"), myJSONObj.getString("ip"),
+            if (serversJSONArray.length() > 0) {
+                for (int i = 0; i < serversJSONArray.length(); i++) {
+                    JSONObject myJSONObj = serversJSONArray.getJSONObject(i);
+                    ServerListModel server = new ServerListModel(myJSONObj.getInt("id"), myJSONObj.getString("ip"),
                             myJSONObj.getString("label"),null,null, myJSONObj.getString("country").toLowerCase());
-                    serverListArray.add(q);
+                    serverListArray.add(server);
                 }
 
             }
@@ -799,9 +799,9 @@ public class MainActivity extends AppCompatActivity implements retrofit2.Callbac
 
         try {
             JSONObject outerJSON = new JSONObject(decrypted);
-            JSONArray usersJSONArray = outerJSON.getJSONArray("data");
-            int RandomIndex = new Random().nextInt(usersJSONArray.length());
-            JSONObject indexJSON = usersJSONArray.getJSONObject(RandomIndex);
+            JSONArray serversJSONArray = outerJSON.getJSONArray("data");
+            int RandomIndex = new Random().nextInt(serversJSONArray.length());
+            JSONObject indexJSON = serversJSONArray.getJSONObject(RandomIndex);
             JSONArray val = new JSONArray();
             val.put(indexJSON);
             JSONObject ipJSON = new JSONObject();
